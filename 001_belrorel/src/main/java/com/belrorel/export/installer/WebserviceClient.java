@@ -1,6 +1,7 @@
 package com.belrorel.export.installer;
 
 import com.belrorel.export.installer.util.Log;
+import com.belrorel.webservice.model.WSFolder;
 
 import java.io.IOException;
 import java.util.ArrayList;
