@@ -1,0 +1,7 @@
+package com.belrorel.core;
+
+/**
+ * The core of the application; its name is the one of the export program's log.
+ */
+public class CorePlugin {
+}
