@@ -151,8 +151,10 @@ public class DmsServer {
 	 */
 	private void download(HttpExchange exchange) throws IOException {
 		Map<String, String> params = new HashMap<String, String>();
-		for (String pair : exchange.getRequestURI().getRawQuery().split("&"))
-			params.put(pair.split("=")[0], URLDecoder.decode(pair.split("=", 2)[1], StandardCharsets.UTF_8));
+		for (String pair : exchange.getRequestURI().getRawQuery().split("&")) {
+			String[] param = pair.split("=", 2);
+			params.put(param[0], URLDecoder.decode(param[1], StandardCharsets.UTF_8));
+		}
 		byte[] content = null;
 		int status = 403;
 		if (sessions.contains(params.get("sid"))) {
@@ -229,16 +231,20 @@ public class DmsServer {
 	 */
 	private Long ref(String rel) throws IOException {
 		Path link = root.resolve(rel);
-		Path base = root.toRealPath();
-		if (rel.isEmpty() || !Files.isSymbolicLink(link) || !link.toRealPath().startsWith(base))
+		if (rel.isEmpty() || !Files.isSymbolicLink(link))
 			return null;
-		return id(base.relativize(link.toRealPath()).toString());
+		Path base = root.toRealPath();
+		Path target = link.toRealPath();
+		return target.startsWith(base) ? id(base.relativize(target).toString()) : null;
 	}
 
 	private long id(String rel) {
-		if (!paths.contains(rel))
+		int index = paths.indexOf(rel);
+		if (index < 0) {
 			paths.add(rel);
-		return paths.indexOf(rel) + 1;
+			index = paths.size() - 1;
+		}
+		return index + 1;
 	}
 
 	private String path(String id) {
