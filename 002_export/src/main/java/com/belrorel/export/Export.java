@@ -80,13 +80,13 @@ public class Export {
 		try {
 			String pid = ManagementFactory.getRuntimeMXBean().getName();
 			// The runtime name usually reads "pid@host", e.g. "4711@srv" gives "4711"; without '@'
-			// substring throws and, like any failure here, leaves no pid file.
+			// substring throws and, like any failure here, stops the start, as stop needs the file.
 			pid = pid.substring(0, pid.indexOf("@"));
 			fw = new FileWriter("pid", false);
 			fw.write(pid);
 			fw.flush();
 		} catch (Throwable e) {
-
+			throw new IllegalStateException("Unable to write the pid file", e);
 		} finally {
 			try {
 				if (fw != null)

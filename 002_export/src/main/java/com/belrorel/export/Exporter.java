@@ -251,11 +251,15 @@ public class Exporter extends Task {
 						}
 					} else
 						toDelete = !fileNames.contains(file.getName());
-					if (toDelete) {
-						FileUtils.deleteQuietly(file);
-						deleted++;
-						log.debug("Deleted file {}", file);
-					}
+					if (toDelete)
+						try {
+							FileUtils.forceDelete(file);
+							deleted++;
+							log.debug("Deleted file {}", file);
+						} catch (IOException e) {
+							errors++;
+							log.error(e.getMessage(), e);
+						}
 				}
 			}
 		}
@@ -406,11 +410,13 @@ public class Exporter extends Task {
 
 				if (ldRoot == null) {
 					log.error("Unable to find the root folder {}", source);
+					errors++;
 					return;
 				}
 			} catch (Throwable e) {
 				log.error("Unable to find the root folder {}", source);
 				log.error(e.getMessage(), e);
+				errors++;
 				return;
 			}
 			log.info("Found root folder {}", ldRoot.getName());

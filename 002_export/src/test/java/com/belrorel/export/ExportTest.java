@@ -20,4 +20,15 @@ public class ExportTest {
 		assertTrue(process.waitFor(10, TimeUnit.SECONDS));
 		assertFalse(pid.exists());
 	}
+
+	@Test(timeout = 10000, expected = IllegalStateException.class)
+	public void startFailsWithoutPidFile() throws Exception {
+		File pid = new File("pid");
+		pid.mkdir();
+		try {
+			new Export().start();
+		} finally {
+			pid.delete();
+		}
+	}
 }

@@ -56,14 +56,15 @@ public class WebserviceClient {
 
 			SoapObject response = (SoapObject) envelope.getResponse();
 
-			// Created before parsing, so a missing or non-numeric field below still returns this
-			// object with only the earlier fields set.
+			// Created before parsing; a missing or non-numeric field below drops it again in the
+			// catch, so a partly filled folder is never returned.
 			folder = new WSFolder();
 			folder.setId(Long.parseLong(getProperty(response, "id")));
 			folder.setParentId(Long.parseLong(getProperty(response, "parentId")));
 			folder.setName(getProperty(response, "name"));
 			folder.setType(Integer.parseInt(getProperty(response, "type")));
 		} catch (Throwable t) {
+			folder = null;
 			Log.error(t.getMessage(), t);
 		}
 		return folder;

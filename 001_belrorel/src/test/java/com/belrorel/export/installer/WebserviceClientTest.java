@@ -2,6 +2,7 @@ package com.belrorel.export.installer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -41,6 +42,7 @@ public class WebserviceClientTest {
 		assertEquals("reports", reports.getName());
 		assertEquals(docs.getId(), reports.getParentId());
 		assertTrue(reports.getId() != docs.getId());
+		assertNull(WebserviceClient.getFolder(url, "admin", "secret", "/missing"));
 	}
 
 	@Test
