@@ -35,7 +35,8 @@ public class WebserviceClient {
 	protected static Logger log = LoggerFactory.getLogger(WebserviceClient.class);
 
 	/**
-	 * Every failure is logged and swallowed; a null result means the call itself failed.
+	 * Every failure is logged and swallowed; a null result means the call or the reading of its
+	 * answer failed.
 	 */
 	private static WSFolder getFolder(String url, String username, String password, String sid, String path) {
 		WSFolder folder = null;
