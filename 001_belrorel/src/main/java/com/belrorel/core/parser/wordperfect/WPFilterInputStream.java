@@ -17,7 +17,7 @@ public class WPFilterInputStream extends FilterInputStream {
 	 * Codes in this array are the only ones passed to substituteSpecialChars, which maps each to
 	 * one fixed character.
 	 */
-	protected static final int[] intarry = { 5, 6, 26, 27, 28, 29 };
+	protected static final int[] SPECIAL_CHARS = { 5, 6, 26, 27, 28, 29 };
 
 	public WPFilterInputStream(InputStream in) {
 		// A pushback size of 4 covers the most ever unread: three bytes after 192, or two after
@@ -37,7 +37,7 @@ public class WPFilterInputStream extends FilterInputStream {
 				result = 45;
 			else if (result == 172)
 				result = read();
-			else if (ArrayUtils.contains(intarry, result))
+			else if (ArrayUtils.contains(SPECIAL_CHARS, result))
 				result = substituteSpecialChars(result);
 			else if (result == 192) {
 				byte[] buf = new byte[3];
@@ -254,9 +254,8 @@ public class WPFilterInputStream extends FilterInputStream {
 	 * already at end.
 	 */
 	public int fillByteArray(InputStream in, byte[] byteArray) throws IOException {
-		int bytesRead = 0;
 		int result = 0;
-		bytesRead = in.read(byteArray);
+		int bytesRead = in.read(byteArray);
 		while (bytesRead >= 0) {
 			result += bytesRead;
 			if (result == byteArray.length)
