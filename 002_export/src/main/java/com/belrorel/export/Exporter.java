@@ -48,9 +48,9 @@ public class Exporter extends Task {
 
 	private SoapAuthClient auth;
 
-	private SoapFolderClient fld;
+	private SoapFolderClient folderClient;
 
-	private SoapDocumentClient _document;
+	private SoapDocumentClient documentClient;
 
 	private SoapSystemClient system;
 
@@ -73,8 +73,8 @@ public class Exporter extends Task {
 		ContextProperties config = Context.get().getProperties();
 		try {
 			auth = new SoapAuthClient(config.getProperty("url") + "/services/Auth");
-			fld = new SoapFolderClient(config.getProperty("url") + "/services/Folder");
-			_document = new SoapDocumentClient(config.getProperty("url") + "/services/Document");
+			folderClient = new SoapFolderClient(config.getProperty("url") + "/services/Folder");
+			documentClient = new SoapDocumentClient(config.getProperty("url") + "/services/Document");
 			system = new SoapSystemClient(config.getProperty("url") + "/services/System");
 		} catch (Throwable e) {
 			log.error(e.getMessage(), e);
@@ -93,16 +93,16 @@ public class Exporter extends Task {
 
 		boolean processFolderAlias = "true".equals(config.get("folderalias"));
 
-		WSFolder tst = null;
+		WSFolder wsFolder = null;
 		try {
-			tst = fld.getFolder(sid, src.getId());
+			wsFolder = folderClient.getFolder(sid, src.getId());
 			// An alias is swapped for its target before the skip check, so the log names the
 			// target folder. If the lookup fails, the original folder is processed and errors is
 			// not counted.
-			if (tst != null && tst.getFoldRef() != null)
-				src = fld.getFolder(sid, tst.getFoldRef());
+			if (wsFolder != null && wsFolder.getFoldRef() != null)
+				src = folderClient.getFolder(sid, wsFolder.getFoldRef());
 
-			if ((tst != null) && (tst.getFoldRef() != null) && (!processFolderAlias)) {
+			if ((wsFolder != null) && (wsFolder.getFoldRef() != null) && (!processFolderAlias)) {
 				log.info("Folder {} skipped because it is an alias", src.getName());
 				return;
 			}
@@ -115,7 +115,7 @@ public class Exporter extends Task {
 
 		WSDocument[] docs = null;
 		try {
-			docs = _document.listDocuments(sid, src.getId(), null);
+			docs = documentClient.listDocuments(sid, src.getId(), null);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);
 			errors++;
@@ -180,7 +180,7 @@ public class Exporter extends Task {
 				} else {
 
 					try {
-						WSDocument[] versions = _document.getVersions(sid, wsDoc.getId());
+						WSDocument[] versions = documentClient.getVersions(sid, wsDoc.getId());
 
 						if (versions != null)
 							for (WSDocument version : versions) {
@@ -269,7 +269,7 @@ public class Exporter extends Task {
 
 		WSFolder folders[] = null;
 		try {
-			folders = fld.listChildren(sid, src.getId());
+			folders = folderClient.listChildren(sid, src.getId());
 
 			if (folders != null)
 				log.debug("Found {} inside {}", folders.length, src.getName());
@@ -398,17 +398,17 @@ public class Exporter extends Task {
 			/*
 			 * Get the root folder
 			 */
-			WSFolder ldRoot = null;
+			WSFolder dmsRoot = null;
 			try {
 				try {
 					// The source may be a folder id or a path; a non-numeric value or failed id
 					// lookup falls back to findByPath.
-					ldRoot = fld.getFolder(sid, Long.parseLong(source));
+					dmsRoot = folderClient.getFolder(sid, Long.parseLong(source));
 				} catch (Throwable t) {
-					ldRoot = fld.findByPath(sid, source);
+					dmsRoot = folderClient.findByPath(sid, source);
 				}
 
-				if (ldRoot == null) {
+				if (dmsRoot == null) {
 					log.error("Unable to find the root folder {}", source);
 					errors++;
 					return;
@@ -419,7 +419,7 @@ public class Exporter extends Task {
 				errors++;
 				return;
 			}
-			log.info("Found root folder {}", ldRoot.getName());
+			log.info("Found root folder {}", dmsRoot.getName());
 
 			File fsRoot = new File(target);
 
@@ -431,7 +431,7 @@ public class Exporter extends Task {
 			/*
 			 * Call the recursive method
 			 */
-			synchronize(ldRoot, fsRoot);
+			synchronize(dmsRoot, fsRoot);
 		} finally {
 			log.info("Exporter crawl finished");
 			log.info("Exported documents: {}", imported);
