@@ -51,7 +51,7 @@ public class Export {
 
 		// Reads "pid" relative to the working directory, so stop must run where start ran; a
 		// missing file throws and main prints the message.
-		String pid = FileUtils.readFileToString(new File("pid"));
+		String pid = FileUtils.readFileToString(file);
 		log.warn("Killinf PID " + pid);
 		if (System.getProperty("os.name").toLowerCase().contains("windows"))
 			Runtime.getRuntime().exec("taskkill /F /PID " + pid);
